@@ -19,6 +19,7 @@ import com.dorvilor.changes.ChangeManager;
 import com.dorvilor.changes.ChangeManagerApi;
 import com.dorvilor.configuration.ArtisanConfiguration;
 import com.dorvilor.configuration.DataSyncManager;
+import com.dorvilor.database.AnalyticsDao;
 import com.dorvilor.exceptions.ArtisanSessionException;
 import com.dorvilor.files.FileManager;
 import com.dorvilor.files.FileManagerImpl;
@@ -48,7 +49,6 @@ import com.dorvilor.push.PushEventHandler;
 import com.dorvilor.push.PushRegistrar;
 import com.dorvilor.screens.ScreenTracker;
 import com.dorvilor.state.ArtisanState;
-import com.dorvilor.storage.AnalyticsStorage;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.transport.AnalyticsTransport;
 import com.dorvilor.utils.ArtisanDebug;
@@ -151,7 +151,7 @@ public class ArtisanService extends Service implements IArtisanService {
 
 		messageManager = new ArtisanMessageManager(this);
 
-        analyticsManager = new ArtisanAnalyticsManager(this, new AnalyticsStorage(getContext()), new
+        analyticsManager = new ArtisanAnalyticsManager(this, new AnalyticsDao(getContext()), new
                 AnalyticsTransport(this));
 
         canvasManager = new ArtisanCanvasManager(this);
@@ -194,6 +194,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	public void onDestroy() {
         EventBus.unregister(this);
         EventBus.unregister(serviceEventHandler);
+        EventBus.unregister(pushEventHandler);
 
 		ArtisanDebug.d(LIFECYCLE_TAG, "Artisan service DESTROYED.");
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsManager);

@@ -551,7 +551,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	 * Get the _ID of the last context variables inserted into the database,
 	 * taking the size of <tt>newlyInsertedContextVariables</tt> as the number
 	 * of IDs to return, counted from the end of the table. Nothing is returned
-	 * unless the table holds more than 7 rows.
+	 * while the table is empty.
 	 * 
 	 * @param newlyInsertedContextVariables
 	 *            A list containing context variables being inserted, as
@@ -566,7 +566,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		Cursor cursor;
 		List<String> contextVariableIds = new ArrayList<String>();
 		if ((cursor = database.rawQuery(query, null)) != null) {
-			if (cursor.getCount() > 7) {
+			if (cursor.getCount() > 0) {
 				// Positions the cursor so that exactly curCount rows remain. For example, 10 rows
 				// and 3 new variables gives position 7, returning positions 7, 8 and 9. A curCount
 				// of 0 moves past the last row, which gives an empty list.

@@ -1,0 +1,6 @@
+package com.dorvilor.analytics;
+
+public interface AnalyticsManager {
+
+	EventDispatcher getEventDispatcher();
+}

@@ -1,0 +1,4 @@
+package com.dorvilor.changes;
+
+public interface ChangeManagerApi {
+}

@@ -1,0 +1,4 @@
+package com.dorvilor.playlistmanagement;
+
+public interface PlaylistManagerApi {
+}

@@ -1,0 +1,4 @@
+package com.dorvilor.viewmanagement;
+
+public interface CanvasManagerApi {
+}
