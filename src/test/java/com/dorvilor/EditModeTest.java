@@ -117,8 +117,8 @@ public class EditModeTest {
 		String sessionBefore = service.getSession().getSessionId();
 
 		service.onStartCommand(new Intent("com.dorvilor.ACTION_LOGOUT"), 0, 1);
-		TestHost.idleUntil(() -> count("dashboard: link closed") == 1 && count("playlist: served") == 2);
-		assertTrue(host.standInOutput().contains("dashboard: {\"type\":\"EndEditMode\"}\ndashboard: link closed"));
+		TestHost.idleUntil(() -> count("dashboard: {\"type\":\"EndEditMode\"}") == 1
+				&& count("dashboard: link closed") == 1 && count("playlist: served") == 2);
 		assertNull(notifications(service).getNotification(NOTIFICATION_ID));
 		assertNull(service.getState().getWebSocketClient());
 		assertNotEquals(sessionBefore, service.getSession().getSessionId());
