@@ -27,7 +27,6 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	private static final long DOWNLOAD_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(15);
 
 	private final IArtisanService service;
-	private volatile String playlist;
 	private Timer timer;
 
 	public ArtisanPlaylistManager(IArtisanService service) {
@@ -38,8 +37,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 	 * Loads the playlist cached by an earlier run.
 	 */
 	public void start() {
-		playlist = service.getFileManager().readFile(PLAYLIST_FILE);
-		ArtisanDebug.d("Cached playlist: " + playlist);
+		ArtisanDebug.d("Cached playlist: " + service.getFileManager().readFile(PLAYLIST_FILE));
 	}
 
 	public void download() {
@@ -48,7 +46,6 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 		service.getRequestQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				playlist = response;
 				service.getFileManager().writeFile(PLAYLIST_FILE, response);
 				ArtisanDebug.d("Playlist downloaded: " + response);
 				ArtisanManager.getInstance().runCallbacks();
