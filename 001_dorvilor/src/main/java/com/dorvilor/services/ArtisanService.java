@@ -206,6 +206,8 @@ public class ArtisanService extends Service implements IArtisanService {
         EventBus.unregister(playlistManager);
         EventBus.unregister(analyticsManager);
         EventBus.unregister(artisanManager);
+		executorService.shutdown();
+		requestQueue.stop();
 		publishServiceDestroyed();
 	}
 
