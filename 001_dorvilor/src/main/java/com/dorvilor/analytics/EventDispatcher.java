@@ -30,10 +30,13 @@ public class EventDispatcher {
 	}
 
 	public synchronized void dispatch() {
-		if (sending || store.getEventCount() == 0) {
+		if (sending) {
 			return;
 		}
 		final List<AnalyticsEvent> events = store.getEvents();
+		if (events.isEmpty()) {
+			return;
+		}
 		Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 		for (AnalyticsEvent event : events) {
 			Session eventSession = event.getSession() == null ? new Session() : event.getSession();

@@ -62,7 +62,7 @@ public class ArtisanMessageManager extends BroadcastReceiver {
 	public void endEditMode() {
 		send(END_EDIT_MODE_MESSAGE);
 		new NotificationHelper(service);
-		NotificationHelper.getNotificationManager().cancel(2784726);
+		NotificationHelper.getNotificationManager().cancel(NotificationHelper.EDIT_MODE_NOTIFICATION_ID);
 		disconnect();
 	}
 }

@@ -12,7 +12,7 @@ import com.dorvilor.services.IArtisanService;
  */
 public class NotificationHelper {
 
-	private static final int EDIT_MODE_NOTIFICATION_ID = 2784726;
+	public static final int EDIT_MODE_NOTIFICATION_ID = 2784726;
 	private static final String CHANNEL_ID = "com.dorvilor.EDIT_MODE";
 	private static NotificationManager notificationManager;
 
