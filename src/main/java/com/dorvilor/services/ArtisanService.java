@@ -164,9 +164,9 @@ public class ArtisanService extends Service implements IArtisanService {
 		analyticsFilter.addAction("EventOccurred");
 		LocalBroadcastManager.getInstance(this).registerReceiver(analyticsManager, analyticsFilter);
 
-		IntentFilter screenCallback = new IntentFilter();
-		screenCallback.addAction(ArtisanState.BROADCAST_ACTION);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistManager, screenCallback);
+		IntentFilter playlistFilter = new IntentFilter();
+		playlistFilter.addAction(ArtisanState.BROADCAST_ACTION);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistManager, playlistFilter);
         EventBus.register(playlistManager);
         EventBus.register(analyticsManager);
         EventBus.register(artisanManager);
@@ -212,7 +212,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -284,7 +284,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	}
 
 	@Deprecated
-	public void startArtisanManager(ArtisanManager artisanManager2) {
+	public void startArtisanManager(ArtisanManager artisanManager) {
 	}
 
 	@Deprecated
@@ -472,7 +472,7 @@ public class ArtisanService extends Service implements IArtisanService {
                 // The instance is discarded; only the constructor's effect is needed before the
                 // static getter.
                 new NotificationHelper(ArtisanService.this);
-				NotificationHelper.getNotificationManager().cancel(2784726);
+				NotificationHelper.getNotificationManager().cancel(NotificationHelper.EDIT_MODE_NOTIFICATION_ID);
 				messageManager.disconnect();
 				WebSocketDisconnector.disconnect(state);
 			} else {
