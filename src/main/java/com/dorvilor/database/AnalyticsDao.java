@@ -69,11 +69,11 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 	// Session Table
 	private static final String SESSION_TABLE = "ARAppSession";
-	private static final String SESSION_ID2 = "Session_ID";
+	private static final String SESSION_SESSION_ID = "Session_ID";
 	private static final String SESSION_ACTIVE = "Active";
 	private static final String SESSION_CREATED_DATE = "CreatedDate";
-	private static final String SESSION_LATITIUDE = "LatLocation";
-	private static final String SESSION_Longtitude = "LonLocation";
+	private static final String SESSION_LATITUDE = "LatLocation";
+	private static final String SESSION_LONGITUDE = "LonLocation";
 	private static final String SESSION_SESSION_COUNT = "SessionCount";
 	private static final String SESSION_SESSION_LASTSESSION = "LastSessionDate";
 
@@ -86,8 +86,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	// Guards all database access.
 	private static final Object dbLock = new Object();
 
-	public AnalyticsDao(Context paramContext) {
-		super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+	public AnalyticsDao(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		ArtisanDebug.d("AnalyticsDao Initialized");
 	}
 
@@ -107,8 +107,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		// Session Table
 		String CREATE_APP_SESSION_TABLE = String.format("create table if not exists %s (" + "%s INTEGER PRIMARY KEY AUTOINCREMENT, " + "%s TEXT, " +
 				"%s Boolean, " + "%s TEXT, " + "%s TEXT, " + "%s TEXT, " + "%s TEXT, " + "%s TEXT) ",
-				SESSION_TABLE, "_ID", SESSION_ID2,
-				SESSION_ACTIVE, SESSION_CREATED_DATE, SESSION_LATITIUDE, SESSION_Longtitude, SESSION_SESSION_COUNT, SESSION_SESSION_LASTSESSION);
+				SESSION_TABLE, "_ID", SESSION_SESSION_ID,
+				SESSION_ACTIVE, SESSION_CREATED_DATE, SESSION_LATITUDE, SESSION_LONGITUDE, SESSION_SESSION_COUNT, SESSION_SESSION_LASTSESSION);
 
 		db.execSQL(CREATE_APP_SESSION_TABLE);
 		ArtisanDebug.i(LOG_TAG, "ARAppSession table created...");
@@ -160,15 +160,15 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		// helpers use the caller's database and never close it.
 		synchronized (dbLock) {
 			boolean deleted = false;
-			SQLiteDatabase localSQLiteDatabase;
-			if (countEvents(localSQLiteDatabase = this.getWritableDatabase()) > 1024) {
+			SQLiteDatabase database = this.getWritableDatabase();
+			if (countEvents(database) > 1024) {
 				Set<String> sessionLimit = new TreeSet<String>();
 				// This select has no order by, so the ten session ids collected are not tied to
 				// the ten rows deleted below; a collected session is only dropped if it has no
 				// events left and is inactive.
 				String query = "select  " + SESSION_ID + "  from " + EVENT_TABLE + " LIMIT 10";
 				Cursor cursor;
-				if ((cursor = localSQLiteDatabase.rawQuery(query, null)) != null) {
+				if ((cursor = database.rawQuery(query, null)) != null) {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {
@@ -185,28 +185,28 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				query = "delete from " + EVENT_TABLE + "  where  " + EVENT_ID + "  in (select " + EVENT_ID + " from "
 						+ EVENT_TABLE + " order by " + EVENT_ID + " LIMIT 10)";
 				ArtisanDebug.d("", "query " + query);
-				localSQLiteDatabase.execSQL(query);
+				database.execSQL(query);
 				ArtisanDebug.d("", "$#$ Deleted 10 events");
 
-				deleteOrphanSessions(sessionLimit, localSQLiteDatabase);
+				deleteOrphanSessions(sessionLimit, database);
 
 				deleted = true;
 			}
-			localSQLiteDatabase.close();
+			database.close();
 			return deleted;
 		}
 	}
 
-	private static void deleteOrphanSessions(Set<String> sessionLimit, SQLiteDatabase localSQLiteDatabase) {
+	private static void deleteOrphanSessions(Set<String> sessionLimit, SQLiteDatabase database) {
 		Cursor cursor;
 		for (String sessionId : sessionLimit) {
-			if ((cursor = localSQLiteDatabase.rawQuery("select " + EVENT_ID + " from " + EVENT_TABLE + " where "
+			if ((cursor = database.rawQuery("select " + EVENT_ID + " from " + EVENT_TABLE + " where "
 					+ SESSION_ID + " = ?", new String[] { sessionId })) != null) {
 				if (cursor.getCount() == 0) {
 					// Only sessions with Active equal to 0 are removed, which matches the false
 					// that saveSession writes to every older session. The active session is kept
 					// even when it has no events.
-					localSQLiteDatabase.execSQL("delete from " + SESSION_TABLE + " where " + SESSION_ID
+					database.execSQL("delete from " + SESSION_TABLE + " where " + SESSION_ID
 							+ " = ? AND " + SESSION_ACTIVE + " = ?", new String[] { sessionId, "0" });
 					ArtisanDebug.i("Deleted session id: " + sessionId + " from the DB");
 				}
@@ -218,9 +218,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	@Override
 	public final int getEventCount() {
 		synchronized (dbLock) {
-			SQLiteDatabase localSQLiteDatabase;
-			int count = countEvents(localSQLiteDatabase = this.getReadableDatabase());
-			localSQLiteDatabase.close();
+			SQLiteDatabase database = this.getReadableDatabase();
+			int count = countEvents(database);
+			database.close();
 
 			return count;
 		}
@@ -244,8 +244,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		return count;
 	}
 
-	private static AnalyticsEvent cursorToEvent(Cursor cursor, SQLiteDatabase localSQLiteDatabase) {
-		String _ID = cursor.getString(cursor.getColumnIndex(EVENT_ID));
+	private static AnalyticsEvent cursorToEvent(Cursor cursor, SQLiteDatabase database) {
+		String eventId = cursor.getString(cursor.getColumnIndex(EVENT_ID));
 		String sessionId = cursor.getString(cursor.getColumnIndex(SESSION_ID));
 		String timeStamp = cursor.getString(cursor.getColumnIndex(EVENT_TIMESTAMP));
 		String screen = cursor.getString(cursor.getColumnIndex(EVENT_SCREEN));
@@ -259,10 +259,10 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		// Reads back the name stored by getType().toString(); an unknown name throws
 		// IllegalArgumentException, and a null or non-numeric timestamp makes Long.valueOf throw.
 		AnalyticsEvent analyticsEvent = new AnalyticsEvent(AnalyticsEventType.valueOf(type));
-		analyticsEvent.setId(_ID);
+		analyticsEvent.setId(eventId);
 		// Looks up the session once per event row. A null id gives an empty Session, and an id
 		// with no matching session row gives null.
-		Session session = querySession(sessionId, localSQLiteDatabase);
+		Session session = querySession(sessionId, database);
 		analyticsEvent.setSession(session);
 		analyticsEvent.setTimeStamp(Long.valueOf(timeStamp));
 		analyticsEvent.setScreen(screen);
@@ -279,9 +279,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	public final List<AnalyticsEvent> getEvents() {
 		synchronized (dbLock) {
 
-			SQLiteDatabase localSQLiteDatabase;
-			Cursor cursor = (localSQLiteDatabase = this.getReadableDatabase()).rawQuery("select * from " + EVENT_TABLE
-					+ " order by " + EVENT_TIMESTAMP + " asc ", null);
+			SQLiteDatabase database = this.getReadableDatabase();
+			Cursor cursor = database.rawQuery("select * from " + EVENT_TABLE + " order by " + EVENT_TIMESTAMP + " asc ", null);
 
 			List<AnalyticsEvent> events = new ArrayList<AnalyticsEvent>();
 			if (cursor != null && cursor.getCount() > 0) {
@@ -290,10 +289,10 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				List<AnalyticsVariable> loadedVariables;
 
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-					event = cursorToEvent(cursor, localSQLiteDatabase);
+					event = cursorToEvent(cursor, database);
 					variables = event.getVariables();
 
-					loadedVariables = loadEventVariables(event, localSQLiteDatabase);
+					loadedVariables = loadEventVariables(event, database);
 					if (event.getSession() == null) {
 						ArtisanDebug
 								.w("Session was null for analytics event -- did you call setExperimentViewedForExperiment() before Artisan was initialized? Printing event at the DEBUG level:");
@@ -301,7 +300,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 					} else {
 						// Session context variables are appended after the variables linked to the
 						// event itself.
-						loadedVariables.addAll(loadContextVariables(event.getSession().getSessionId(), localSQLiteDatabase));
+						loadedVariables.addAll(loadContextVariables(event.getSession().getSessionId(), database));
 					}
 
 					variables.addAll(loadedVariables);
@@ -311,15 +310,15 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 			if (cursor != null) {
 				cursor.close();
 			}
-			localSQLiteDatabase.close();
+			database.close();
 
 			return events;
 		}
 	}
 
-	private static List<AnalyticsVariable> loadContextVariables(String sessionId, SQLiteDatabase localSQLiteDatabase) {
+	private static List<AnalyticsVariable> loadContextVariables(String sessionId, SQLiteDatabase database) {
 		List<AnalyticsVariable> variables = new ArrayList<AnalyticsVariable>();
-		LookupResult<Integer> lookupResult = querySessionRowId(sessionId, localSQLiteDatabase);
+		LookupResult<Integer> lookupResult = querySessionRowId(sessionId, database);
 		if (!lookupResult.isPresent()) {
 			return variables;
 		}
@@ -327,7 +326,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		Cursor cursor;
 		// SessionID is matched against the session's row _ID from ARAppSession, not against the
 		// session id string. A null sessionId returns an empty list without running this query.
-		if ((cursor = localSQLiteDatabase
+		if ((cursor = database
 				.rawQuery(
 						"select Name, Value, Scope, Type, Source, Tag from ARAnalyticsContextVariable where SessionID = ?",
 						new String[] { lookupResult.get().toString() })) != null && cursor.getCount() > 0) {
@@ -358,13 +357,13 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	 *
 	 * @return A list of context variables, possibly empty.
 	 */
-	private static List<AnalyticsVariable> loadEventVariables(AnalyticsEvent pEvent, SQLiteDatabase localSQLiteDatabase) {
-		List<AnalyticsVariable> analyticsVariable = null;
+	private static List<AnalyticsVariable> loadEventVariables(AnalyticsEvent event, SQLiteDatabase database) {
+		List<AnalyticsVariable> eventVariables = null;
 		// The event id is concatenated without quoting, so it must be numeric, as the
 		// autoincrement _ID is.
-		String query = "select * from " + VARIABLE_TABLE + " where " + VARIABLE_EVENT_ID + " = " + pEvent.getId();
+		String query = "select * from " + VARIABLE_TABLE + " where " + VARIABLE_EVENT_ID + " = " + event.getId();
 
-		Cursor cursor = localSQLiteDatabase.rawQuery(query, null);
+		Cursor cursor = database.rawQuery(query, null);
 		List<String> variableIds = null;
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -379,35 +378,33 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 
 		if (variableIds != null && variableIds.size() > 0) {
-			List<AnalyticsVariable> analyticsVariable1 = new ArrayList<AnalyticsVariable>();
-			String variables = joinWithCommas(variableIds);
-			Cursor cursor2;
-			if ((cursor2 = localSQLiteDatabase.rawQuery("select * from " + CONTEXT_VARIABLE_TABLE + " where "
-					+ CONTEXT_ID + " in (" + variables + ")", null)) != null && cursor2.getCount() > 0) {
-				for (cursor2.moveToFirst(); !cursor2.isAfterLast(); cursor2.moveToNext()) {
-					String name = cursor2.getString(cursor2.getColumnIndex(CONTEXT_NAME));
-					String value = cursor2.getString(cursor2.getColumnIndex(CONTEXT_VALUE));
-					VariableScope scope = VariableScope.valueOf(cursor2.getString(cursor2.getColumnIndex(CONTEXT_SCOPE))
+			eventVariables = new ArrayList<AnalyticsVariable>();
+			String joinedVariableIds = joinWithCommas(variableIds);
+			Cursor variableCursor;
+			if ((variableCursor = database.rawQuery("select * from " + CONTEXT_VARIABLE_TABLE + " where "
+					+ CONTEXT_ID + " in (" + joinedVariableIds + ")", null)) != null && variableCursor.getCount() > 0) {
+				for (variableCursor.moveToFirst(); !variableCursor.isAfterLast(); variableCursor.moveToNext()) {
+					String name = variableCursor.getString(variableCursor.getColumnIndex(CONTEXT_NAME));
+					String value = variableCursor.getString(variableCursor.getColumnIndex(CONTEXT_VALUE));
+					VariableScope scope = VariableScope.valueOf(variableCursor.getString(variableCursor.getColumnIndex(CONTEXT_SCOPE))
 							.toUpperCase(Locale.US));
-					VariableType type = VariableType.valueOf(cursor2.getString(cursor2.getColumnIndex(CONTEXT_TYPE))
+					VariableType type = VariableType.valueOf(variableCursor.getString(variableCursor.getColumnIndex(CONTEXT_TYPE))
 							.toUpperCase(Locale.US));
-					VariableSource source = VariableSource.valueOf(cursor2.getString(
-							cursor2.getColumnIndex(CONTEXT_SOURCE)).toUpperCase(Locale.US));
-					boolean tag = Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex(CONTEXT_IS_TAG)));
-					analyticsVariable1.add(new AnalyticsVariable(name, value, scope, type, source, tag));
+					VariableSource source = VariableSource.valueOf(variableCursor.getString(
+							variableCursor.getColumnIndex(CONTEXT_SOURCE)).toUpperCase(Locale.US));
+					boolean tag = Boolean.parseBoolean(variableCursor.getString(variableCursor.getColumnIndex(CONTEXT_IS_TAG)));
+					eventVariables.add(new AnalyticsVariable(name, value, scope, type, source, tag));
 				}
 			}
-			if (cursor2 != null) {
-				cursor2.close();
+			if (variableCursor != null) {
+				variableCursor.close();
 			}
-
-			analyticsVariable = analyticsVariable1;
 		} else {
 
-			analyticsVariable = new ArrayList<AnalyticsVariable>();
+			eventVariables = new ArrayList<AnalyticsVariable>();
 		}
 
-		return analyticsVariable;
+		return eventVariables;
 	}
 
 	/**
@@ -464,7 +461,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 			contentValues = new ContentValues();
 			
-			contentValues.put(SESSION_ID2, session.getSessionId());
+			contentValues.put(SESSION_SESSION_ID, session.getSessionId());
 			contentValues.put(SESSION_CREATED_DATE, session.getCreatedDate());
 			contentValues.put(SESSION_SESSION_LASTSESSION, session.getLastSessionDate());
 			contentValues.put(SESSION_SESSION_COUNT, session.getUserSessionCount());
@@ -597,20 +594,18 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		List<AnalyticsVariable> analyticsVariables = event.getVariables();
 		if (analyticsVariables != null) {
 			for (AnalyticsVariable variable : analyticsVariables) {
-				{
-					ContentValues content = new ContentValues();
-					content.put(CONTEXT_NAME, variable.getName());
-					content.put(CONTEXT_VALUE, variable.getValue());
-					content.put(CONTEXT_SCOPE, variable.getScope().toString());
-					// Locale.US keeps the case mapping independent of the device locale; readers
-					// upper-case these values with Locale.US before valueOf.
-					content.put(CONTEXT_TYPE, variable.getType().toString().toLowerCase(Locale.US));
-					content.put(CONTEXT_SOURCE, variable.getSource().toString().toLowerCase(Locale.US));
-					// Stored as the text "true" or "false"; the readers use Boolean.parseBoolean,
-					// which treats any other text as false.
-					content.put(CONTEXT_IS_TAG, variable.isTag() + "");
-					database.insert(CONTEXT_VARIABLE_TABLE, null, content);
-				}
+				ContentValues content = new ContentValues();
+				content.put(CONTEXT_NAME, variable.getName());
+				content.put(CONTEXT_VALUE, variable.getValue());
+				content.put(CONTEXT_SCOPE, variable.getScope().toString());
+				// Locale.US keeps the case mapping independent of the device locale; readers
+				// upper-case these values with Locale.US before valueOf.
+				content.put(CONTEXT_TYPE, variable.getType().toString().toLowerCase(Locale.US));
+				content.put(CONTEXT_SOURCE, variable.getSource().toString().toLowerCase(Locale.US));
+				// Stored as the text "true" or "false"; the readers use Boolean.parseBoolean,
+				// which treats any other text as false.
+				content.put(CONTEXT_IS_TAG, variable.isTag() + "");
+				database.insert(CONTEXT_VARIABLE_TABLE, null, content);
 			}
 		}
 		return analyticsVariables;
@@ -620,18 +615,16 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	public final void saveContextVariables(List<AnalyticsVariable> contextVariables, String sessionId) {
 		synchronized (dbLock) {
 			SQLiteDatabase writableDatabase = this.getWritableDatabase();
-			for (AnalyticsVariable param : contextVariables) {
-				{
-					ContentValues content = new ContentValues();
-					content.put(CONTEXT_NAME, param.getName());
-					content.put(CONTEXT_VALUE, param.getValue());
-					content.put(CONTEXT_SCOPE, param.getScope().toString());
-					content.put(CONTEXT_SESSION_ID, sessionId);
-					content.put(CONTEXT_SOURCE, param.getSource().toString().toLowerCase(Locale.US));
-					content.put(CONTEXT_TYPE, param.getType().toString().toLowerCase(Locale.US));
-					content.put(CONTEXT_IS_TAG, param.isTag() + "");
-					writableDatabase.insert(CONTEXT_VARIABLE_TABLE, null, content);
-				}
+			for (AnalyticsVariable variable : contextVariables) {
+				ContentValues content = new ContentValues();
+				content.put(CONTEXT_NAME, variable.getName());
+				content.put(CONTEXT_VALUE, variable.getValue());
+				content.put(CONTEXT_SCOPE, variable.getScope().toString());
+				content.put(CONTEXT_SESSION_ID, sessionId);
+				content.put(CONTEXT_SOURCE, variable.getSource().toString().toLowerCase(Locale.US));
+				content.put(CONTEXT_TYPE, variable.getType().toString().toLowerCase(Locale.US));
+				content.put(CONTEXT_IS_TAG, variable.isTag() + "");
+				writableDatabase.insert(CONTEXT_VARIABLE_TABLE, null, content);
 			}
 			writableDatabase.close();
 		}
@@ -639,17 +632,17 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 	@Override
 	public final LookupResult<Integer> findSessionRowId(String sessionId) {
-		LookupResult<Integer> integerLookupResult;
+		LookupResult<Integer> sessionRowId;
 		synchronized (dbLock) {
-			SQLiteDatabase localSQLiteDatabase = this.getReadableDatabase();
-			integerLookupResult = querySessionRowId(sessionId, localSQLiteDatabase);
-			localSQLiteDatabase.close();
+			SQLiteDatabase database = this.getReadableDatabase();
+			sessionRowId = querySessionRowId(sessionId, database);
+			database.close();
 		}
 
-		return integerLookupResult;
+		return sessionRowId;
 	}
 
-	private static LookupResult<Integer> querySessionRowId(String sessionId, SQLiteDatabase localSQLiteDatabase) {
+	private static LookupResult<Integer> querySessionRowId(String sessionId, SQLiteDatabase database) {
 		if (sessionId == null) {
 			return LookupResult.empty();
 		}
@@ -658,7 +651,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				+ " = ?";
 		Integer sessionRowId = null;
 		Cursor cursor;
-		if ((cursor = localSQLiteDatabase.rawQuery(findSessionQuery, new String[] { sessionId })) == null) {
+		if ((cursor = database.rawQuery(findSessionQuery, new String[] { sessionId })) == null) {
 			return LookupResult.empty();
 		} else {
 			if (cursor.getCount() > 0) {
@@ -674,14 +667,14 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		return LookupResult.of(sessionRowId);
 	}
 
-	private static Session querySession(String sessionId, SQLiteDatabase localSQLiteDatabase) {
+	private static Session querySession(String sessionId, SQLiteDatabase database) {
 		Session session = null;
 
 		Cursor cursor;
 		if (sessionId == null) {
 			session = new Session();
 		} else {
-			if ((cursor = localSQLiteDatabase.rawQuery("select * from " + SESSION_TABLE + " where " + SESSION_ID + " = ?", new String[] { sessionId })) != null
+			if ((cursor = database.rawQuery("select * from " + SESSION_TABLE + " where " + SESSION_ID + " = ?", new String[] { sessionId })) != null
 					&& cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// If several session rows share the id, each pass builds a new Session, so the
@@ -689,7 +682,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				// LastSessionDate may be empty.
 				while (!cursor.isAfterLast()) {
 					session = new Session();
-					String sessionValue = cursor.getString(cursor.getColumnIndex(SESSION_ID2));
+					String sessionValue = cursor.getString(cursor.getColumnIndex(SESSION_SESSION_ID));
 					String currentCreatedDate = cursor.getString(cursor.getColumnIndex(SESSION_CREATED_DATE));
 					String lastSessionValue =  cursor.getString(cursor.getColumnIndex(SESSION_SESSION_LASTSESSION));
 					String sessionCount =  cursor.getString(cursor.getColumnIndex(SESSION_SESSION_COUNT));
@@ -712,11 +705,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	private static List<String> eventTimestamps(List<AnalyticsEvent> events) {
 		List<String> timestamps = new ArrayList<String>();
 		for (AnalyticsEvent event : events) {
-			{
-				long timeStamp = event
-						.getTimeStamp();
-				timestamps.add(timeStamp + "");
-			}
+			timestamps.add(event.getTimeStamp() + "");
 		}
 
 		return timestamps;
@@ -724,10 +713,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 	private static List<String> extractEventIds(List<EventSessionRef> refs) {
 		List<String> eventIds = new ArrayList<String>();
-		for (EventSessionRef innerList : refs) {
-			{
-				eventIds.add(innerList.getEventId());
-			}
+		for (EventSessionRef ref : refs) {
+			eventIds.add(ref.getEventId());
 		}
 		return eventIds;
 	}
@@ -735,14 +722,11 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 	private static String joinEventIds(List<EventSessionRef> refs) {
 		StringBuilder builder = new StringBuilder();
 		for (int index = 0; index < refs.size(); ++index) {
-			{
-				EventSessionRef ref = refs.get(index);
-				String eventId = ref.getEventId();
-				if (index == refs.size() - 1) {
-					builder.append(eventId);
-				} else {
-					builder.append(eventId + ",");
-				}
+			String eventId = refs.get(index).getEventId();
+			if (index == refs.size() - 1) {
+				builder.append(eventId);
+			} else {
+				builder.append(eventId + ",");
 			}
 		}
 		return builder.toString();
@@ -763,18 +747,16 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 	private static void deleteRowsByColumn(String table, String column, List<String> values, SQLiteDatabase database) {
 		for (String value : values) {
-			{
-				// Each value is concatenated into the where clause without quoting, so the values
-				// must be bare numeric literals such as ids or timestamps.
-				database.delete(table, column + " = " + value, null);
-			}
+			// Each value is concatenated into the where clause without quoting, so the values
+			// must be bare numeric literals such as ids or timestamps.
+			database.delete(table, column + " = " + value, null);
 		}
 	}
 
-	private static Set<String> queryVariableIds(String query, SQLiteDatabase localSQLiteDatabase) {
+	private static Set<String> queryVariableIds(String query, SQLiteDatabase database) {
 		Cursor cursor;
 		Set<String> variableIds = new HashSet<String>();
-		if ((cursor = localSQLiteDatabase.rawQuery(query, null)) == null) {
+		if ((cursor = database.rawQuery(query, null)) == null) {
 			return variableIds;
 		}
 
@@ -796,24 +778,21 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		synchronized (dbLock) {
 			// A null or empty list leaves the database unopened and unchanged.
 			if (events != null && events.size() > 0) {
-				SQLiteDatabase localSQLiteDatabase;
+				SQLiteDatabase database;
 				String findEventsQuery;
 				Cursor cursor;
 				List<EventSessionRef> eventAndSessionIds;
 
-				localSQLiteDatabase = this.getWritableDatabase();
+				database = this.getWritableDatabase();
 				eventAndSessionIds = null;
 
 				StringBuilder builder = new StringBuilder();
 				for (int index = 0; index < events.size(); ++index) {
-					{
-						long timeStamp = events.get(index)
-								.getTimeStamp();
-						if (index == events.size() - 1) {
-							builder.append(timeStamp + "");
-						} else {
-							builder.append(timeStamp + ",");
-						}
+					long timeStamp = events.get(index).getTimeStamp();
+					if (index == events.size() - 1) {
+						builder.append(timeStamp + "");
+					} else {
+						builder.append(timeStamp + ",");
 					}
 				}
 
@@ -823,16 +802,13 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				// timestamp with one in the list is deleted as well.
 				findEventsQuery = "select " + EVENT_ID + "," + SESSION_ID + " from " + EVENT_TABLE + " where "
 						+ EVENT_TIMESTAMP + " in (" + timestampsStr + ")";
-				if ((cursor = localSQLiteDatabase.rawQuery(findEventsQuery, null)) != null) {
+				if ((cursor = database.rawQuery(findEventsQuery, null)) != null) {
 					if (cursor.getCount() > 0) {
 						eventAndSessionIds = new ArrayList<EventSessionRef>();
 						for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-							{
-								String eventId = cursor.getString(cursor.getColumnIndex(EVENT_ID));
-								String sessionId = cursor.getString(cursor.getColumnIndex(SESSION_ID));
-								EventSessionRef entry = new EventSessionRef(eventId, sessionId);
-								eventAndSessionIds.add(entry);
-							}
+							String eventId = cursor.getString(cursor.getColumnIndex(EVENT_ID));
+							String sessionId = cursor.getString(cursor.getColumnIndex(SESSION_ID));
+							eventAndSessionIds.add(new EventSessionRef(eventId, sessionId));
 						}
 					}
 					cursor.close();
@@ -841,24 +817,22 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				// This delete must come after the ids are collected above, because the event rows
 				// are gone afterwards. It must also come before deleteOrphanSessions, which only
 				// removes sessions whose event count has dropped to zero.
-				deleteRowsByColumn(EVENT_TABLE, EVENT_TIMESTAMP, eventTimestamps(events), localSQLiteDatabase);
+				deleteRowsByColumn(EVENT_TABLE, EVENT_TIMESTAMP, eventTimestamps(events), database);
 
 				// Delete orphaned sessions.
 				if (eventAndSessionIds != null && eventAndSessionIds.size() > 0) {
 
 					Set<String> sessionIdSet = new HashSet<String>();
 
-					for (EventSessionRef innerList : eventAndSessionIds) {
-						{
-							String sessionId = innerList.getSessionId();
-							if (sessionId != null) {
-								sessionIdSet.add(sessionId);
-							}
+					for (EventSessionRef ref : eventAndSessionIds) {
+						String sessionId = ref.getSessionId();
+						if (sessionId != null) {
+							sessionIdSet.add(sessionId);
 						}
 					}
 					// The set holds only non-null session ids, with duplicates removed, so each
 					// session is checked once.
-					AnalyticsDao.deleteOrphanSessions(sessionIdSet, localSQLiteDatabase);
+					AnalyticsDao.deleteOrphanSessions(sessionIdSet, database);
 				}
 
 				String eventIds = "";
@@ -870,17 +844,17 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				// below; reversing these steps would leave nothing to find.
 				String findVariablesQuery = "select " + VARIABLE_VARIABLE_ID + " from " + VARIABLE_TABLE + " where "
 						+ VARIABLE_EVENT_ID + " in (" + eventIds + ")";
-				Set<String> variableIdSet = queryVariableIds(findVariablesQuery, localSQLiteDatabase);
+				Set<String> variableIdSet = queryVariableIds(findVariablesQuery, database);
 
 				if (eventAndSessionIds != null) {
 					List<String> eventIdList = AnalyticsDao.extractEventIds(eventAndSessionIds);
-					deleteRowsByColumn(VARIABLE_TABLE, VARIABLE_EVENT_ID, eventIdList, localSQLiteDatabase);
+					deleteRowsByColumn(VARIABLE_TABLE, VARIABLE_EVENT_ID, eventIdList, database);
 				}
 
 				List<String> variableIds = setToList(variableIdSet);
-				deleteRowsByColumn(CONTEXT_VARIABLE_TABLE, CONTEXT_ID, variableIds, localSQLiteDatabase);
+				deleteRowsByColumn(CONTEXT_VARIABLE_TABLE, CONTEXT_ID, variableIds, database);
 
-				localSQLiteDatabase.close();
+				database.close();
 			}
 		}
 	}
