@@ -162,7 +162,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 			boolean deleted = false;
 			SQLiteDatabase database = this.getWritableDatabase();
 			if (countEvents(database) > 1024) {
-				Set<String> sessionLimit = new TreeSet<String>();
+				Set<String> sessionIds = new TreeSet<String>();
 				// This select has no order by, so the ten session ids collected are not tied to
 				// the ten rows deleted below; a collected session is only dropped if it has no
 				// events left and is inactive.
@@ -172,7 +172,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {
-							sessionLimit.add(cursor.getString(cursor.getColumnIndex(SESSION_ID)));
+							sessionIds.add(cursor.getString(cursor.getColumnIndex(SESSION_ID)));
 							cursor.moveToNext();
 						}
 					}
@@ -188,7 +188,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 				database.execSQL(query);
 				ArtisanDebug.d("", "$#$ Deleted 10 events");
 
-				deleteOrphanSessions(sessionLimit, database);
+				deleteOrphanSessions(sessionIds, database);
 
 				deleted = true;
 			}
@@ -197,9 +197,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 		}
 	}
 
-	private static void deleteOrphanSessions(Set<String> sessionLimit, SQLiteDatabase database) {
+	private static void deleteOrphanSessions(Set<String> sessionIds, SQLiteDatabase database) {
 		Cursor cursor;
-		for (String sessionId : sessionLimit) {
+		for (String sessionId : sessionIds) {
 			if ((cursor = database.rawQuery("select " + EVENT_ID + " from " + EVENT_TABLE + " where "
 					+ SESSION_ID + " = ?", new String[] { sessionId })) != null) {
 				if (cursor.getCount() == 0) {
